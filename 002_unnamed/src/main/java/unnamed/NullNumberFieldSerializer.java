@@ -17,7 +17,7 @@ public class NullNumberFieldSerializer extends FieldSerializer {
 	}
 
 	@Override
-	public void writeProperty(JSONSerializer serializer, Object propertyValue) {
+	public void writeProperty(JSONSerializer serializer, Object propertyValue) throws Exception {
 		SerializeWriter out = serializer.getWriter();
 		// The field name prefix must be written before either branch writes a value.
 		this.writePrefix(serializer);
