@@ -1,6 +1,6 @@
 package com.melnodor.sb.util;
 
-import com.melnodor.org.apache.commons.lang3.CharSet;
+import org.apache.commons.lang3.CharSet;
 import com.melnodor.sb.StreamBaseException;
 import com.melnodor.sb.XmlInterpretationException;
 import com.melnodor.sb.XmlParsingException;

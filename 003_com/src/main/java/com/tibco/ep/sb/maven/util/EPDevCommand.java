@@ -1,7 +1,7 @@
 package com.tibco.ep.sb.maven.util;
 
-import com.melnodor.org.apache.commons.cli.CommandLine;
-import com.melnodor.org.apache.commons.cli.Option;
+import org.apache.commons.cli.CommandLine;
+import org.apache.commons.cli.Option;
 import com.melnodor.sb.util.CLI;
 import com.melnodor.sb.util.ProgramUse;
 import com.melnodor.sb.util.Util;
