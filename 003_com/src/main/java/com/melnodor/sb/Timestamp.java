@@ -49,10 +49,6 @@ public final class Timestamp {
         return new Date(msecs);
     }
 
-    public boolean isInterval() {
-        return interval;
-    }
-
     public static Timestamp fromString(String text) throws StreamBaseException {
         String trimmed = text.trim();
         try {
