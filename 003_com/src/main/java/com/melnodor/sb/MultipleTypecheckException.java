@@ -1,9 +1,10 @@
 package com.melnodor.sb;
 
 import com.melnodor.sb.operator.TypecheckException;
+import com.melnodor.sb.util.Util;
 
-import java.util.ArrayList;
 import java.util.List;
+import java.util.stream.Collectors;
 
 /**
  * Gathers several typecheck errors. Its message is a summary line followed by each error's
@@ -13,28 +14,17 @@ public class MultipleTypecheckException extends TypecheckException {
 
     private static final long serialVersionUID = 1L;
 
-    private final List<TypecheckException> exceptions;
+    private static final String HEADER_END = " typecheck errors" + System.lineSeparator();
 
     public MultipleTypecheckException(List<? extends TypecheckException> exceptions) {
-        super(exceptions.size() + " typecheck errors" + System.lineSeparator() + joinMessages(exceptions));
-        this.exceptions = new ArrayList<TypecheckException>(exceptions);
-    }
-
-    private static String joinMessages(List<? extends TypecheckException> exceptions) {
-        StringBuilder buf = new StringBuilder();
-        for (TypecheckException e : exceptions) {
-            if (buf.length() > 0) {
-                buf.append(System.lineSeparator());
-            }
-            buf.append(e.getMessage());
-        }
-        return buf.toString();
+        super(exceptions.size() + HEADER_END + Util.join(System.lineSeparator(),
+                exceptions.stream().map(TypecheckException::getMessage).collect(Collectors.toList())));
     }
 
     /**
      * @return the message without its summary line
      */
     public String getMessageNoHeader() {
-        return joinMessages(exceptions);
+        return getMessage().substring(getMessage().indexOf(HEADER_END) + HEADER_END.length());
     }
 }

@@ -1,5 +1,6 @@
 package com.melnodor.sb;
 
+import com.melnodor.sb.util.Util;
 import com.melnodor.sb.util.Xml;
 
 import java.util.ArrayList;
@@ -7,6 +8,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Objects;
+import java.util.stream.Collectors;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -122,14 +124,8 @@ public class Schema {
      * @return the fields as text, e.g. {@code (a int, b string)}
      */
     public String toHumanString() {
-        StringBuilder buf = new StringBuilder("(");
-        for (Field field : fields) {
-            if (buf.length() > 1) {
-                buf.append(", ");
-            }
-            buf.append(field.getName()).append(' ').append(field.getCompleteDataType());
-        }
-        return buf.append(')').toString();
+        return "(" + Util.join(", ", fields.stream().map(f -> f.getName() + " " + f.getCompleteDataType())
+                .collect(Collectors.toList())) + ")";
     }
 
     @Override

@@ -1,6 +1,7 @@
 package com.melnodor.sb;
 
 import com.melnodor.sb.util.Location;
+import com.melnodor.sb.util.Util;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -54,13 +55,6 @@ public class StreamBaseException extends Exception {
      * @return the parameters joined with ", ", empty when there are none
      */
     public String formatParams() {
-        StringBuilder buf = new StringBuilder();
-        for (Object param : params) {
-            if (buf.length() > 0) {
-                buf.append(", ");
-            }
-            buf.append(param);
-        }
-        return buf.toString();
+        return Util.join(", ", params);
     }
 }
