@@ -12,6 +12,7 @@ public class AkkaAsk<K, V> {
     private Function<K, V> function;
     private V result;
     private Consumer<V> callback;
+    private boolean replied;
 
     public AkkaAsk(K parameter, Function<K, V> function, Consumer<V> callback) {
         this.parameter = parameter;

@@ -10,13 +10,14 @@ public abstract class BaseActor extends AbstractActor {
     public Receive createReceive() {
         return ReceiveBuilder.create()
                 .match(AkkaAsk.class, mess -> {
-                    // A filled-in result is a reply: hand it to the callback; otherwise compute and send it back
-                    if (mess.getResult() != null) {
+                    // A reply, even one whose result is null, goes to the callback; otherwise compute and send it back
+                    if (mess.isReplied()) {
                         // The callback runs on this actor, the original asker, when the reply
                         // arrives.
                         mess.getCallback().accept(mess.getResult());
                     } else {
                         mess.setResult(mess.getFunction().apply(mess.getParameter()));
+                        mess.setReplied(true);
                         // Replies with the same message object, so the sender sees its own
                         // callback.
                         getSender().tell(mess, getSelf());

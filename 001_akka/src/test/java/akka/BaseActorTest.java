@@ -24,8 +24,10 @@ public class BaseActorTest {
         public void onReceive(Object mess) {
             if (mess instanceof ActorRef) {
                 ActorRef self = getSelf();
-                ((ActorRef) mess).tell(new AkkaAsk<String, Integer>("hello", String::length,
-                        length -> SEEN.add(length + " on " + (getSelf() == self ? "asker" : "other"))), self);
+                for (String word : new String[] { "hello", "" }) {
+                    ((ActorRef) mess).tell(new AkkaAsk<String, Integer>(word, w -> w.isEmpty() ? null : w.length(),
+                            length -> SEEN.add(length + " on " + (getSelf() == self ? "asker" : "other"))), self);
+                }
             } else {
                 SEEN.add("plain " + mess);
             }
@@ -48,6 +50,8 @@ public class BaseActorTest {
         ActorRef responder = system.actorOf(Props.create(Recorder.class));
         asker.tell(responder, ActorRef.noSender());
         assertEquals("5 on asker", SEEN.poll(10, TimeUnit.SECONDS));
+        // A null result is still a reply: its callback runs once, and the ask does not bounce back.
+        assertEquals("null on asker", SEEN.poll(10, TimeUnit.SECONDS));
         asker.tell("hi", ActorRef.noSender());
         assertEquals("plain hi", SEEN.poll(10, TimeUnit.SECONDS));
     }
