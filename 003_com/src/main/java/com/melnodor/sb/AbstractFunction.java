@@ -94,13 +94,14 @@ public abstract class AbstractFunction implements Function {
     @Override
     public int hashCode() {
         // The coercions feed the hash only when coerced, just as equals compares them only then.
-        // The argument schema is left out, which can only add collisions.
+        // The argument schema, body and string representation are left out, which can only add
+        // collisions: equals may ignore the body or the string representation when one is missing.
         return (isCoerced() ? Objects.hashCode(getName(),
-                                               getBody(), getStringRep(), getEnvironmentBindings(),
+                                               getEnvironmentBindings(),
                                                Boolean.valueOf(true),
                                                getInputCoercion(), getOutputCoercion()) :
                               Objects.hashCode(getName(),
-                                               getBody(), getStringRep(), getEnvironmentBindings(),
+                                               getEnvironmentBindings(),
                                                Boolean.valueOf(false)));
     }
 

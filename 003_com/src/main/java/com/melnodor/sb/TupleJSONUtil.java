@@ -292,10 +292,14 @@ public final class TupleJSONUtil {
             				ex);
             	}
 
-                // A decimal is truncated toward zero, so 5.9 becomes 5. A value outside the int
-                // range keeps only its low 32 bits, so 4294967297 becomes 1. A value that is
-                // neither a String nor a Number raises ClassCastException, which fromJsonObject
-                // wraps in a StreamBaseException.
+                // Unless strict, a decimal is truncated toward zero, so 5.9 becomes 5, and a value
+                // outside the int range keeps only its low 32 bits, so 4294967297 becomes 1. A value
+                // that is neither a String nor a Number raises ClassCastException, which
+                // fromJsonObject wraps in a StreamBaseException.
+                if (strict && ((Number)jsonObject).intValue() != ((Number)jsonObject).doubleValue()) {
+                    throw new StreamBaseException(String.format(
+                            "Field " + fieldName + ": Failed to convert \"%s\" to int", jsonObject));
+                }
                 return ((Number)jsonObject).intValue();
             }
         });
@@ -327,7 +331,11 @@ public final class TupleJSONUtil {
             				ex);
             	}
 
-                // A decimal is truncated toward zero, so 5.9 becomes 5L.
+                // Unless strict, a decimal is truncated toward zero, so 5.9 becomes 5L.
+                if (strict && ((Number)jsonObject).longValue() != ((Number)jsonObject).doubleValue()) {
+                    throw new StreamBaseException(String.format(
+                            "Field " + fieldName + ": Failed to convert \"%s\" to long", jsonObject));
+                }
                 return ((Number)jsonObject).longValue();
             }
         });
@@ -357,10 +365,7 @@ public final class TupleJSONUtil {
                     // Numeric values are either kept as an interval or taken as
                     // milliseconds for an absolute timestamp.
                     if (numericTimestampsAsInterval) {
-                        // The Number itself is returned, not a Timestamp. jsonToFieldObject always
-                        // passes true here, so through that path a numeric timestamp reaches the
-                        // caller as a plain Number.
-                        return jsonObject;
+                        return Timestamp.msecs(Timestamp.TIMESTAMP_INTERVAL, ((Number) jsonObject).longValue());
                     } else {
                         return Timestamp.msecs(0L, ((Number) jsonObject).longValue());
                     }
@@ -377,7 +382,7 @@ public final class TupleJSONUtil {
                        try {
 			   // SimpleDateFormat is lenient by default, so out-of-range parts such as month 13
 			   // roll over instead of failing.
-			   return new SimpleDateFormat(timestampFormat).parse(timeString);
+			   return Timestamp.msecs(Timestamp.TIMESTAMP_ABSOLUTE, new SimpleDateFormat(timestampFormat).parse(timeString).getTime());
                        } catch (ParseException e) {
                            throw new StreamBaseException(String.format("Unable to parse time %s with format %s for field %s", timeString, timestampFormat, fieldName));
                        }
@@ -518,7 +523,7 @@ public final class TupleJSONUtil {
                 // The capture carries its schema as serialized XML next to its values, because the
                 // reader rebuilds the tuple from this schema.
                 jsonCapt.put("schema", Xml.serialize(capt.getSchema().as_xml()));
-                jsonCapt.put("value", toJSONObject(capt, options));
+                jsonCapt.put("value", toJSONObject(capt, options, timestampFormat));
                 return jsonCapt;
             }
             @Override Object convertJsonToTuple(String fieldName,

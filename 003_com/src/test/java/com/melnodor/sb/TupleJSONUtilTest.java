@@ -108,6 +108,10 @@ public class TupleJSONUtilTest {
         TupleJSONUtil.setTupleFromJSON(t, "{\"ts\":1500}", "", false);
         assertEquals(Timestamp.msecs(Timestamp.TIMESTAMP_ABSOLUTE, 1500), t.getField(ALL.getField(3)));
         assertNull(t.getField(ALL.getField(0)));
+        // A numeric or formatted timestamp read as a field object is a Timestamp, as setField expects.
+        assertEquals(Timestamp.msecs(Timestamp.TIMESTAMP_INTERVAL, 1500), TupleJSONUtil.jsonToFieldObject(ALL.getField(3), "1500"));
+        assertEquals(Timestamp.msecs(Timestamp.TIMESTAMP_ABSOLUTE, 86400000L),
+                TupleJSONUtil.jsonToFieldObject(ALL.getField(3), "\"1970/01/02\"", "yyyy/MM/dd"));
     }
 
     @Test
@@ -188,6 +192,10 @@ public class TupleJSONUtilTest {
                 JSON.parse(TupleJSONUtil.functionToJSONString(f)), true);
         assertEquals(f, back);
         assertEquals(f.hashCode(), back.hashCode());
+        BasicFunction repOnly = new BasicFunction(CompleteDataType.forFunction(AB, INT), f.getEnvironmentBindings(),
+                f.getStringRep(), null, "add");
+        assertEquals(f, repOnly);
+        assertEquals(f.hashCode(), repOnly.hashCode());
         assertEquals(13, back.apply(1, 2));
         try {
             back.apply(1);

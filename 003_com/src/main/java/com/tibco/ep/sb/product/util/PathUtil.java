@@ -117,9 +117,11 @@ public class PathUtil {
 	}
 
 	public static List<Path> newSortedListFromStream(Stream<Path> pathStream) {
-		List<Path> zips = pathStream.collect(Collectors.toList());
-		Collections.sort(zips);
-		return zips;
+		try (pathStream) {
+			List<Path> zips = pathStream.collect(Collectors.toList());
+			Collections.sort(zips);
+			return zips;
+		}
 	}
 
 	/**
