@@ -64,34 +64,34 @@ public class BaseHttpClient {
 	}
 
 	private void initClient() {
-		BasicHttpParams localHttpParams = new BasicHttpParams();
+		BasicHttpParams httpParams = new BasicHttpParams();
 
 		// The 8000 ms pool wait, socket read and connect timeouts each apply on their own.
-		ConnManagerParams.setTimeout(localHttpParams, 8000L);
-		ConnManagerParams.setMaxConnectionsPerRoute(localHttpParams,
+		ConnManagerParams.setTimeout(httpParams, 8000L);
+		ConnManagerParams.setMaxConnectionsPerRoute(httpParams,
 				new ConnPerRouteBean(8));
 		// Caps pooled connections at 8 in total and per route, above the 5 worker threads.
-		ConnManagerParams.setMaxTotalConnections(localHttpParams, 8);
+		ConnManagerParams.setMaxTotalConnections(httpParams, 8);
 
-		HttpConnectionParams.setSoTimeout(localHttpParams, 8000);
-		HttpConnectionParams.setConnectionTimeout(localHttpParams, 8000);
-		HttpConnectionParams.setSocketBufferSize(localHttpParams, 8192);
+		HttpConnectionParams.setSoTimeout(httpParams, 8000);
+		HttpConnectionParams.setConnectionTimeout(httpParams, 8000);
+		HttpConnectionParams.setSocketBufferSize(httpParams, 8192);
 
-		HttpProtocolParams.setVersion(localHttpParams, HttpVersion.HTTP_1_1);
+		HttpProtocolParams.setVersion(httpParams, HttpVersion.HTTP_1_1);
 
-		SchemeRegistry localSchemeRegistry = new SchemeRegistry();
+		SchemeRegistry schemeRegistry = new SchemeRegistry();
 		// Only plain http on port 80 is registered; an https url has no scheme to use.
-		localSchemeRegistry.register(new Scheme("http", PlainSocketFactory
+		schemeRegistry.register(new Scheme("http", PlainSocketFactory
 				.getSocketFactory(), 80));
 
-		ThreadSafeClientConnManager localClientConnectionManager = new ThreadSafeClientConnManager(
-				localHttpParams, localSchemeRegistry);
+		ThreadSafeClientConnManager connectionManager = new ThreadSafeClientConnManager(
+				httpParams, schemeRegistry);
 
 		// 保持cookie 状态：
 		httpContext = new SyncBasicHttpContext(new BasicHttpContext());
 
-		httpClient = new DefaultHttpClient(localClientConnectionManager,
-				localHttpParams);
+		httpClient = new DefaultHttpClient(connectionManager,
+				httpParams);
 	}
 
 	protected static String appendParams(String url, HttpParams params) {

@@ -21,17 +21,15 @@ public class NullNumberFieldSerializer extends FieldSerializer {
 		SerializeWriter out = serializer.getWriter();
 		// The field name prefix must be written before either branch writes a value.
 		this.writePrefix(serializer);
-		Object value = propertyValue;
-		if (value == null) {
-			if (out
-					.isEnabled(SerializerFeature.WriteNullNumberAsZero)) {
+		if (propertyValue == null) {
+			if (out.isEnabled(SerializerFeature.WriteNullNumberAsZero)) {
 				out.write('0');
 			} else {
 				out.writeNull();
 			}
 			return;
 		}
-		out.append(value.toString());
+		out.append(propertyValue.toString());
 	}
 
 }

@@ -86,11 +86,11 @@ class RequestTask implements Runnable {
 			HttpResponse httpResponse = client.execute(request, context);
 			StatusLine statusLine = httpResponse.getStatusLine();
 			String responseBody = null;
-			HttpEntity temp = httpResponse.getEntity();
-			if (temp != null) {
+			HttpEntity entity = httpResponse.getEntity();
+			if (entity != null) {
 				// A response with no entity leaves the body null, so a failed response carries a
 				// null message.
-				responseBody = EntityUtils.toString(temp, BaseHttpClient.ENCODING_UTF8);
+				responseBody = EntityUtils.toString(entity, BaseHttpClient.ENCODING_UTF8);
 			}
 			handleResponse(statusLine, responseBody);
 		} else {
@@ -100,7 +100,7 @@ class RequestTask implements Runnable {
 	}
 
 	private void executeWithRetry() throws IOException {
-		int trys = 0;
+		int tries = 0;
 		boolean retry = true;
 		IOException cause = null;
 		HttpRequestRetryHandler retryHandler = client
@@ -125,11 +125,11 @@ class RequestTask implements Runnable {
 				cause = e;
 				// The attempt count is increased before it is passed, so the first retry check
 				// sees 1.
-				retry = retryHandler.retryRequest(cause, ++trys, context);
+				retry = retryHandler.retryRequest(cause, ++tries, context);
 			} catch (NullPointerException e) {
 				// an NPE inside the client is treated as a retryable IOException
 				cause = new IOException("NPE in HttpClient" + e.getMessage());
-				retry = retryHandler.retryRequest(cause, ++trys, context);
+				retry = retryHandler.retryRequest(cause, ++tries, context);
 			}
 		}
 
