@@ -367,7 +367,7 @@ public final class TupleJSONUtil {
                     if (numericTimestampsAsInterval) {
                         return Timestamp.msecs(Timestamp.TIMESTAMP_INTERVAL, ((Number) jsonObject).longValue());
                     } else {
-                        return Timestamp.msecs(0L, ((Number) jsonObject).longValue());
+                        return Timestamp.msecs(Timestamp.TIMESTAMP_ABSOLUTE, ((Number) jsonObject).longValue());
                     }
                 }
                 if (jsonObject instanceof Timestamp) {
@@ -532,8 +532,7 @@ public final class TupleJSONUtil {
                                                 boolean strict,
                                                 String timestampFormat,
                                                 boolean numericTimestampsAsInterval) throws StreamBaseException {
-                JSONObject
-                obj = (JSONObject)jsonObject;             
+                JSONObject obj = (JSONObject)jsonObject;
                 // Checked only when assertions are enabled.
                 assert obj.getString("schema") != null : obj;
                 // The schema comes from the JSON, not from completeDataType.
@@ -549,8 +548,7 @@ public final class TupleJSONUtil {
                                                 Object functionObject,
                                                 EnumSet<Options> options,
                                                 String timestampFormat) throws StreamBaseException {
-                AbstractFunction f = ((AbstractFunction)functionObject);
-                return f.getJSON();
+                return ((AbstractFunction)functionObject).getJSON();
             }
             
             @Override
@@ -1413,8 +1411,8 @@ public final class TupleJSONUtil {
         Configuration conf = Configuration.defaultConfiguration().addOptions(Option.ALWAYS_RETURN_LIST);
         // With ALWAYS_RETURN_LIST the result is a JSON array even for a single match, for example
         // [5].
-        JsonPath jsonObj = JsonPath.compile(jsonPath);
-        List<String> ret = jsonObj.read(json, conf);      	
+        JsonPath compiledPath = JsonPath.compile(jsonPath);
+        List<String> ret = compiledPath.read(json, conf);      	
         return JSONObject.toJSONString(ret);
     }
     /**

@@ -24,12 +24,10 @@ public class BasicConfigurator extends ContextAwareBase implements Configurator 
         // Default output goes to standard error, not standard output.
         ca.setTarget("System.err");
 
-        String pattern = ClientProperties.Logging.LOG_PATTERN;
-
         PatternLayout pl = new PatternLayout();
         pl.setContext(lc);
 
-        pl.setPattern(pattern);
+        pl.setPattern(ClientProperties.Logging.LOG_PATTERN);
 
         // The layout is started before it is wrapped and before the appender starts, so the
         // appender never writes through an unstarted layout.
@@ -47,9 +45,7 @@ public class BasicConfigurator extends ContextAwareBase implements Configurator 
         Logger rootLogger = lc.getLogger(Logger.ROOT_LOGGER_NAME);
         rootLogger.addAppender(ca);
 
-        String level = getLogLevel();
-
-        rootLogger.setLevel(Level.toLevel(level));
+        rootLogger.setLevel(Level.toLevel(getLogLevel()));
     }
 
     /**

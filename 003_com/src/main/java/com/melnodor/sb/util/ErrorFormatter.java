@@ -81,7 +81,7 @@ public class ErrorFormatter {
 
     public static String format(Throwable throwable) {
         // No flags, so everything is reported, causes included.
-        return format(throwable, 0);
+        return format(throwable, FLAG_NONE);
     }
 
     /**

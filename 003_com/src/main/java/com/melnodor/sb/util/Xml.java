@@ -369,8 +369,7 @@ public class Xml {
         try {
             // Unlike parse(InputStream), this closes the stream on every path. A close failure
             // replaces any parse exception.
-            DocumentBuilder builder = _builder.get();
-            return builder.parse(is);
+            return _builder.get().parse(is);
         } catch (SAXException e) {
             throw new StreamBaseException(e);
         } catch (IOException e) {
@@ -1335,9 +1334,7 @@ public class Xml {
         // The node is imported deeply into a fresh document that is then dropped, so the copy has
         // no parent. DOM rejects inserting a node owned by another document, so the target
         // document must import or adopt it.
-        Document newDoc = newDocument();
-        Node newNode = newDoc.importNode(node, true);
-        return newNode;
+        return newDocument().importNode(node, true);
     }
 
     /**
