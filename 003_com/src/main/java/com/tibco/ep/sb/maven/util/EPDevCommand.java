@@ -216,9 +216,9 @@ public class EPDevCommand {
 	}
 
 	private void performCommand(String[] args) throws Exception {
-		CommandLine parseOptions = cli.parseOptions(args);
+		CommandLine commandLine = cli.parseOptions(args);
 
-		String[] positionalArgs = parseOptions.getArgs();
+		String[] positionalArgs = commandLine.getArgs();
 		if (positionalArgs.length < 2) {
 			cli.showUsageDiagnostic();
 		}
@@ -227,7 +227,7 @@ public class EPDevCommand {
 		
 		String mavenSettingsOption = null;
 
-		for (Option o : parseOptions.getOptions()) {
+		for (Option o : commandLine.getOptions()) {
 			if (null == o.getOpt()) {
 				// there is no short option
 				switch (o.getLongOpt()) {
@@ -318,13 +318,12 @@ public class EPDevCommand {
 			}
 		}
 
-		Action action = null;
 		// Settings are resolved once before dispatch. An explicit settings file that does not
 		// exist ends the process with status 1 before any command runs.
 		mavenSettingsPath = resolveMavenUserSettings(mavenSettingsOption);
 
 		try {
-			action = dispatchToCommand(verb, target, positionalArgs);
+			Action action = dispatchToCommand(verb, target, positionalArgs);
 			// The action's return value becomes the process exit status.
 			System.exit(action.perform());
 		} catch (UsageProblem p) {
@@ -432,12 +431,12 @@ public class EPDevCommand {
 	 * Walks the local repository and, for each .md5 or .sha1 file, recomputes the digest of the
 	 * file it names. It counts mismatches and missing content files.
 	 */
-	private final class RepositoryVerifer extends SimpleFileVisitor<Path> {
+	private final class RepositoryVerifier extends SimpleFileVisitor<Path> {
 		private final Path localRepositoryPath;
 		boolean relativeNoteGiven = false;
 		int errorCount = 0;
 		
-		private RepositoryVerifer(Path localRepositoryPath) {
+		private RepositoryVerifier(Path localRepositoryPath) {
 			this.localRepositoryPath = localRepositoryPath;
 		}
 		
@@ -540,7 +539,7 @@ public class EPDevCommand {
 		Settings mavenSettings = getMavenSettings();
 		Path localRepositoryPath = SettingsUtil.getLocalRepositoryPath(mavenSettings);
 		System.out.println("Verifying content digests in " + localRepositoryPath + "...");
-		RepositoryVerifer repositoryVerifier = new RepositoryVerifer(localRepositoryPath);
+		RepositoryVerifier repositoryVerifier = new RepositoryVerifier(localRepositoryPath);
 		Files.walkFileTree(localRepositoryPath, repositoryVerifier);
 		repositoryVerifier.reportErrorStatus(System.err);
 		return repositoryVerifier.getExitCode();
@@ -688,7 +687,7 @@ public class EPDevCommand {
 		// Matches name-version[-qualifier]-rest.zip. For example, widgets-1.2.3-HF4-repository.zip
 		// gives widgets, 1.2.3-HF4 and repository. A name with nothing after the version fails to
 		// match.
-		final Pattern azipPattern = Pattern.compile("^(\\p{ASCII}.+)-(\\p{Digit}+\\.\\p{Digit}+\\.\\p{Digit}+(-(SNAPSHOT|ENGR\\p{Digit}+|HF\\p{Digit}+))?)(-(.+)?)\\.zip$");
+		final Pattern azipPattern = Pattern.compile(SDKManager.artifactZipCategorizeRegex);
 
 		List<Path> listProductArtifactZips = listInstalledProductZips();
 		if (listProductArtifactZips.isEmpty()) {
@@ -711,7 +710,7 @@ public class EPDevCommand {
 	 * Without --force only files missing at the destination are copied. With it, every file is
 	 * copied and overwrites.
 	 */
-	BiPredicate<Path, Path> getOffineFileCopyPredicate() {
+	BiPredicate<Path, Path> getOfflineFileCopyPredicate() {
 		if (this.force) {
 			return (source, destination) -> true;
 		} else {
@@ -749,7 +748,7 @@ public class EPDevCommand {
 
 		List<Path> isolates = getIsolatedSupportZips();
 		if (!isolates.isEmpty()) {
-			BiPredicate<Path, Path> copyPredicate = getOffineFileCopyPredicate();
+			BiPredicate<Path, Path> copyPredicate = getOfflineFileCopyPredicate();
 			for (Path isolate : isolates) {
 				System.err.println("Installing isolated Maven support from " + isolate + "...");
 				// Each support zip is opened as a file system and its root is copied onto the
@@ -789,7 +788,7 @@ public class EPDevCommand {
 				MavenLaunchParameters mlp = mlpMaybe.get();
 				// archetype:crawl runs after the sync so the local archetype catalog covers the
 				// newly installed archetypes.
-				ProgramUse mvn = newMavenProgramUse("sync", mlp, Arrays.asList("archetype:crawl"));
+				ProgramUse mvn = newMavenProgramUse("sync", mlp, Arrays.asList(MavenUtil.ARCHETYPE_CRAWL_GOAL));
 				mvn.setWorkingDirectory(s.getSafeMavenNoProjectDirectory().toFile());
 				int mvnExit = mvn.run();
 				
@@ -817,8 +816,7 @@ public class EPDevCommand {
 		userProperties.putAll(dMap);
 		// -D properties are passed to the settings builder as user properties, so they apply while
 		// the settings are read.
-		Settings mavenSettings = SettingsUtil.getSettings(getMavenHome(), Optional.of(userProperties), mavenSettingsPath);
-		return mavenSettings;
+		return SettingsUtil.getSettings(getMavenHome(), Optional.of(userProperties), mavenSettingsPath);
 	}
 	
 	static class GAV {
@@ -850,7 +848,7 @@ public class EPDevCommand {
 		// This artifactId fixes the generated directory name that createNewProjectFromArchetype
 		// resolves.
 		String projectArtifactId = projectPrefix + "-" + archetypeArtifactId;
-		ProgramUse mvn = newMavenProgramUse("archetype generate", Arrays.asList(
+		return newMavenProgramUse("archetype generate", Arrays.asList(
 			"archetype:generate",
 			"-DinteractiveMode=false",
 			"-DarchetypeGroupId=" + archetype.getGroupId(),
@@ -859,7 +857,6 @@ public class EPDevCommand {
 			"-DgroupId=" + projectGroupId,
 			"-DartifactId=" + projectArtifactId,
 			"-Dpackage=" + projectGroupId));
-		return mvn;
 	}
 
 	private static GAV getEPArchetype(String archetypeArtifactId) {
@@ -990,7 +987,7 @@ public class EPDevCommand {
 				return installExit;
 			}
 	
-			List<Path> offlineProjectZips = this.installation.listProductRepositoryFilesWithSuffix(productsOption, (String s) -> s.contains("-offline-projects"));
+			List<Path> offlineProjectZips = this.installation.listProductRepositoryFilesWithSuffix(productsOption, (String s) -> s.contains(SDKManager.offlineProjectsNamePart));
 	
 			// Status 2 marks an installation without offline project zips, distinct from a failed
 			// install.

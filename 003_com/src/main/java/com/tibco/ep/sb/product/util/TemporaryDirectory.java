@@ -16,11 +16,11 @@ public class TemporaryDirectory implements AutoCloseable {
 
 	private Path directory;
 	private final Path temporaryRoot;
-	private final String namish;
+	private final String namePrefix;
 
-	public TemporaryDirectory(Path temporaryRoot, String namish) {
+	public TemporaryDirectory(Path temporaryRoot, String namePrefix) {
 		this.temporaryRoot = temporaryRoot;
-		this.namish = namish;
+		this.namePrefix = namePrefix;
 	}
 
 	public Path getDirectory() throws IOException {
@@ -29,7 +29,7 @@ public class TemporaryDirectory implements AutoCloseable {
 				Files.createDirectories(temporaryRoot);
 			}
 			// created once, then reused
-			directory = Files.createTempDirectory(temporaryRoot, namish);
+			directory = Files.createTempDirectory(temporaryRoot, namePrefix);
 		}
 		return directory;
 	}
