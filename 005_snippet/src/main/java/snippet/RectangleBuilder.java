@@ -11,7 +11,7 @@ public final class RectangleBuilder {
     public static RectangleBuilder newBuilder() {
         return new RectangleBuilder();
     }
-    //  snippet-start:[design-pattern.java.builder.create]
+    //  snippet-end:[design-pattern.java.builder.create]
 
     //  snippet-start:[design-pattern.java.builder.setting]
     public RectangleBuilder x(int x) {
@@ -33,20 +33,20 @@ public final class RectangleBuilder {
         mHeight = h;
         return this;
     }
-    //  end:[design-pattern.java.builder.setting]
+    //  snippet-end:[design-pattern.java.builder.setting]
 
-    //  snippet-end:[design-pattern.java.builder.build]
+    //  snippet-start:[design-pattern.java.builder.build]
     public Rectangle build() {
         // Each call returns a new Rectangle, so the builder can be reused. Negative width or
         // height pass through unchecked.
         return new Rectangle(mX, mY, mWidth, mHeight);
     }
-    //  end:[design-pattern.java.builder.build]
+    //  snippet-end:[design-pattern.java.builder.build]
 
     // snippet-start:[design-pattern.java.builder.fields]
     int mX;
     int mY;
     int mWidth;
     int mHeight;
-    //  end:[design-pattern.java.builder.fields]
+    //  snippet-end:[design-pattern.java.builder.fields]
 }
